@@ -325,7 +325,7 @@ public class LoginActivity extends Activity {
         editor.putString("token1", gVars.getToken());
 
         editor.putString("NUID1", NUID); //Login Information
-        editor.putString("NAID", NAID);
+        editor.putString("NAID1", NAID);
         //Logo render
         cuentas = getSharedPreferences("Cuentas", Context.MODE_PRIVATE);
         // The BG=3 variant is saved as the banner (tipo 1), the plain one as the logo (tipo 2).
@@ -432,13 +432,11 @@ public class LoginActivity extends Activity {
                     else{
                         if(checarCampos()) { //checamos que llenara todos los campos
                             if (checarCuenta(user.getText().toString())) {
-                                if(domnName.equals("multiple")){
+                                if(BuildConfig.DOMAIN.equals("multiple")){
                                     String[] campus = getResources().getStringArray(R.array.domains);
                                     Spinner idSpinner = (Spinner) findViewById(R.id.idSpinner);
                                     // Picks the domain paired with the selected name. With N=2,
-                                    // position 1 gives index 2+1+1=4. Afterwards domnName is no
-                                    // longer "multiple", so later attempts in this activity reuse
-                                    // that domain.
+                                    // position 1 gives index 2+1+1=4.
                                     domnName = campus[(Integer.parseInt(campus[0])) + idSpinner.getSelectedItemPosition() + 1];
                                     Log.v("LoginCheck", domnName);
                                 }
@@ -650,7 +648,7 @@ public class LoginActivity extends Activity {
                            Spinner idSpinner = (Spinner)findViewById(R.id.idSpinner);
                            String[] campus = getResources().getStringArray(R.array.domains);
                            Log.v("Spinner", Integer.toString(idSpinner.getSelectedItemPosition()) + " ");
-                           if(domnName.equals("multiple")){
+                           if(BuildConfig.DOMAIN.equals("multiple")){
                                // Same index rule as the keyboard path. For ["2","A","B","a","b"],
                                // position 0 gives index 3, "a".
                                domnName = campus[(Integer.parseInt(campus[0])) + idSpinner.getSelectedItemPosition() + 1];

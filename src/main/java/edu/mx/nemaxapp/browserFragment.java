@@ -38,7 +38,7 @@ public class browserFragment extends Fragment {
 	 * Freshness window in milliseconds: 120000 ms is 2 minutes. A fix taken 90 s ago (age 90000)
 	 * is accepted; one taken 3 min ago (age 180000) is not.
 	 */
-	private static final int minReqTime = 120000;
+	static final int minReqTime = 120000;
 	
 	@SuppressWarnings("deprecation")
 	@Override
