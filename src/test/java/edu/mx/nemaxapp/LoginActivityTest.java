@@ -20,6 +20,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import nemaxonline.SchoolServer;
@@ -39,11 +42,21 @@ import nemaxonline.SchoolServer;
 public class LoginActivityTest {
     private final Globales app = (Globales) RuntimeEnvironment.getApplication();
     private final SharedPreferences cuentas = app.getSharedPreferences("Cuentas", 0);
+    private static final List<LoginActivity> screens = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
         SchoolServer.start();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
+    }
+
+    /** The loading animation outlives a successful login; its ticks must not reach the next test. */
+    @After
+    public void stopLoadingAnimations() {
+        for (LoginActivity login : screens) {
+            if (login.timer != null) login.timer.cancel();
+        }
+        screens.clear();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -60,6 +73,7 @@ public class LoginActivityTest {
         ((EditText) login.findViewById(R.id.txtUser)).setText(user);
         ((EditText) login.findViewById(R.id.txtPassword)).setText(pass);
         ((Spinner) login.findViewById(R.id.idSpinner)).setSelection(school);
+        screens.add(login);
         return login;
     }
 
@@ -72,9 +86,13 @@ public class LoginActivityTest {
         app.setAgregar(true);
         LoginActivity login = fill(user, pass, 0);
         login.findViewById(R.id.btnLogin).performClick();
+        awaitImages(user);
+        return login;
+    }
+
+    private void awaitImages(String user) throws InterruptedException {
         await(() -> new File(app.getFilesDir(), user + "Banner.png").exists()
                 && new File(app.getFilesDir(), user + "Logo.png").exists());
-        return login;
     }
 
     @Test
@@ -136,10 +154,13 @@ public class LoginActivityTest {
         pass.onEditorAction(EditorInfo.IME_ACTION_DONE);
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != playServices);
         assertEquals("Usuario y/o password incorrecto", message());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> login.timerActivo);
 
         ((Spinner) login.findViewById(R.id.idSpinner)).setSelection(1);
         pass.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        await(() -> app.getToken() != null);
+        awaitImages("alumno5");
         assertEquals("ejemplo", app.getDominio());
     }
 
