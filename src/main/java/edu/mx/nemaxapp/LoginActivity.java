@@ -59,6 +59,7 @@ public class LoginActivity extends Activity {
     Button btnCancelar;
     Boolean loginCargando = false;
     Timer timer;
+    RequestQueue queue;
 
     Boolean timerActivo = true;
     Boolean GcmToken = false;
@@ -74,6 +75,7 @@ public class LoginActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        queue = Volley.newRequestQueue(this);
         cuentas = getSharedPreferences("Cuentas", Context.MODE_PRIVATE);
         // "default" here means no account has been saved yet. It decides auto-forwarding, whether
         // Cancelar is shown, and whether it gets a listener.
@@ -223,7 +225,6 @@ public class LoginActivity extends Activity {
                 return params;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(this);
         queue.add(postRequest);
         return respuesta;
 
@@ -249,6 +250,7 @@ public class LoginActivity extends Activity {
             loginCuentas(); //Save New Account
 
             loginCargando = false;
+            detenerCargando();
 
 
             Intent intent = new Intent(this, MainActivity.class);
@@ -508,8 +510,7 @@ public class LoginActivity extends Activity {
                         cerrarApp();
                     }
                 });
-        RequestQueue rq = Volley.newRequestQueue(this);
-        rq.add(imgRequest);
+        queue.add(imgRequest);
     }
     public void saveImage(Context context,Bitmap b,String name,String extension){
         name = name+"."+extension;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import nemaxonline.SchoolServer;
@@ -50,7 +52,7 @@ public class LoginActivityTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
     }
 
-    /** The loading animation outlives a successful login; its ticks must not reach the next test. */
+    /** The loading animation ticks once more after it stops; no tick may reach the next test. */
     @After
     public void stopLoadingAnimations() {
         for (LoginActivity login : screens) {
@@ -144,6 +146,12 @@ public class LoginActivityTest {
         assertEquals("1001", cuentas.getString("NUID1", null));
         assertEquals("11", cuentas.getString("NAID1", null));
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The animation has stopped: its cancelled Timer takes no more tasks.
+        assertThrows(IllegalStateException.class, () -> login.timer.schedule(new TimerTask() {
+            public void run() {}
+        }, 0));
     }
 
     @Test
