@@ -17,7 +17,7 @@ public class Globales extends Application {
     private Boolean agregar;
     private Boolean cerrar;
     private Boolean reporte;
-    public String getUser_2() {
+    public String getUserName() {
         return user;
     }
     public String getToken() {

@@ -322,7 +322,7 @@ public class LoginActivity extends Activity {
         Globales gVars = ((Globales) getApplicationContext());
         cuentas = getSharedPreferences("Cuentas", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = cuentas.edit();
-        editor.putString("user1", gVars.getUser_2()); //Save user info
+        editor.putString("user1", gVars.getUserName()); //Save user info
         editor.putString("domn1", gVars.getDominio());
         editor.putString("token1", gVars.getToken());
 
@@ -496,11 +496,11 @@ public class LoginActivity extends Activity {
                         SharedPreferences.Editor editor = cuentas.edit();
                         if (tipo == 1) {
                             Globales gVars = ((Globales) getApplicationContext());
-                            saveImage(getApplicationContext(), response, gVars.getUser_2() + "Banner", "png");
+                            saveImage(getApplicationContext(), response, gVars.getUserName() + "Banner", "png");
                         }
                         else if (tipo == 2){
                             Globales gVars = ((Globales) getApplicationContext());
-                            saveImage(getApplicationContext(), response, gVars.getUser_2() + "Logo", "png");
+                            saveImage(getApplicationContext(), response, gVars.getUserName() + "Logo", "png");
                         }
 
                     }

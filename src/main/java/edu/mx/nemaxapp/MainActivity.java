@@ -51,7 +51,7 @@ public class MainActivity extends Activity {
         String url = "https://" + gVars.getDominio() + ".nemaxonline.com";
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setCookie(url, "NIDSession=" + gVars.getToken());
-        cookieManager.setCookie(url, "NUID=" + gVars.getUser_2());
+        cookieManager.setCookie(url, "NUID=" + gVars.getUserName());
         cookieManager.setCookie(url, "NAID=1");
         mostrarSeccion();
     }

@@ -138,7 +138,7 @@ public class LoginActivityTest {
     @Test
     public void enviarLogsInSavesSlotOneAndTheImagesAndOpensMainActivity() throws Exception {
         LoginActivity login = logIn("alumno1", "clave1");
-        assertEquals("alumno1", app.getUser_2());
+        assertEquals("alumno1", app.getUserName());
         assertEquals("sanroberto", app.getDominio());
         assertEquals(app.getToken(), cuentas.getString("token1", null));
         assertEquals("alumno1", cuentas.getString("user1", null));
