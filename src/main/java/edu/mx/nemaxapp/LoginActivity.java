@@ -20,6 +20,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -106,10 +107,9 @@ public class LoginActivity extends Activity {
                         Log.v("GcmToken", "\n\n\n\n 1 \n\n\n\n");
                         SharedPreferences sharedPreferences =
                                 PreferenceManager.getDefaultSharedPreferences(context);
-                        // Reads the same key as QuickstartPreferences.SENT_TOKEN_TO_SERVER, from
-                        // the default preferences rather than "Cuentas".
+                        // Read from the default preferences rather than "Cuentas".
                         boolean sentToken = sharedPreferences
-                                .getBoolean("sentTokenToServer", false);
+                                .getBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, false);
                         if (sentToken) {
                             Log.v("GcmToken", getString(R.string.gcm_send_message));
                         } else {
@@ -425,9 +425,9 @@ public class LoginActivity extends Activity {
         pass.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // && binds tighter than ||, so this fires on an Enter key event or on actionId 6
-                // (IME_ACTION_DONE). Returning false lets the default handling continue.
-                if (event != null&& (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == 6) {
+                // && binds tighter than ||, so this fires on an Enter key event or on
+                // IME_ACTION_DONE. Returning false lets the default handling continue.
+                if (event != null&& (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
 
                     if(loginCargando) //se evita que el usuario le de enviar mas de una vez mientras el programa trata de hacer el Login
                         return false;
@@ -623,7 +623,7 @@ public class LoginActivity extends Activity {
                 apiAvailability.getErrorDialog(this, resultCode, PLAY_SERVICES_RESOLUTION_REQUEST)
                         .show();
             } else {
-                Log.v("LoginActivity", "This device is not supported.");
+                Log.v(TAG, "This device is not supported.");
             }
             return false;
         }
