@@ -278,7 +278,6 @@ public class LoginActivity extends Activity {
     public void loginCuentas(){
         Globales gVars = ((Globales) getApplicationContext());
         cuentas = getSharedPreferences("Cuentas", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = cuentas.edit();
         if(cuentas.getString("user1", "default").equals("default")) {
             crearCuenta();
         }
@@ -492,8 +491,6 @@ public class LoginActivity extends Activity {
                 new Response.Listener<Bitmap>() {
                     @Override
                     public void onResponse(Bitmap response ) {
-                        SharedPreferences cuentas = getSharedPreferences("Cuentas", Context.MODE_PRIVATE);
-                        SharedPreferences.Editor editor = cuentas.edit();
                         if (tipo == 1) {
                             Globales gVars = ((Globales) getApplicationContext());
                             saveImage(getApplicationContext(), response, gVars.getUserName() + "Banner", "png");
